@@ -1,0 +1,6 @@
+package com.zalterix.douyin.parser
+
+/**
+ * It carries only a message, with no chained cause.
+ */
+class ParseException(message: String) : Exception(message)
