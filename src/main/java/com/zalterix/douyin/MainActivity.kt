@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -152,7 +153,9 @@ class MainActivity : AppCompatActivity() {
                 if (!parseInProgress) return
                 val videoId = pageUrl?.let { parser.extractIdFromUrl(it) }
                 if (videoId != null) {
+                    // 重新计时，留出 JS 轮询（60 × 500ms）的时间
                     mainHandler.removeCallbacksAndMessages(null)
+                    mainHandler.postDelayed({ if (parseInProgress) fail("解析超时，请检查网络后重试") }, 35_000)
                     // 注入 JS 提取数据，结果通过 JsBridge 回传
                     binding.webview.evaluateJavascript(parser.buildDetailJs(videoId), null)
                 }
@@ -250,7 +253,11 @@ class MainActivity : AppCompatActivity() {
     inner class JsBridge {
         @JavascriptInterface
         fun onResult(result: String) {
-            runOnUiThread { handleParseResult(result) }
+            runOnUiThread {
+                // 只接受解析中、且当前页面在抖音域名下的回传
+                val host = binding.webview.url?.let { Uri.parse(it).host?.lowercase() } ?: return@runOnUiThread
+                if (parseInProgress && (host == "douyin.com" || host.endsWith(".douyin.com"))) handleParseResult(result)
+            }
         }
     }
 }

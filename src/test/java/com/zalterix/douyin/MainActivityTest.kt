@@ -141,6 +141,13 @@ class MainActivityTest {
         assertIdle("✓ ")
         assertEquals(listOf("我的_视频.mp4"), savedNames())
         assertArrayEquals(files["/v.mp4"], streams[0].toByteArray())
+
+        etLink.setText("https://example.com/video/7301234567890123456")
+        btnDownload.performClick()
+        bridge("""RESULT:{"type":"video","title":"别的","videoUrl":"$base/v.mp4"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("正在解析无水印地址…", status)
+        assertEquals(listOf("我的_视频.mp4"), savedNames())
     }
 
     @Test
