@@ -78,11 +78,10 @@ class MainActivity : AppCompatActivity() {
         val data = intent?.data ?: return
         val scheme = data.scheme?.lowercase() ?: return
         val host = data.host?.lowercase() ?: return
-        val sharedUrl = data.toString()
         if ((scheme == "https" || scheme == "http") &&
             (host == "douyin.com" || host.endsWith(".douyin.com"))
         ) {
-            binding.etLink.setText(sharedUrl)
+            binding.etLink.setText(data.toString())
             startDownload()
         }
     }
