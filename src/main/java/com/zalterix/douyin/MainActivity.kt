@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -236,7 +237,7 @@ class MainActivity : AppCompatActivity() {
     private fun setBusy(busy: Boolean) {
         binding.btnDownload.isEnabled = !busy
         binding.btnDownload.text = if (busy) "处理中…" else "解析并下载"
-        binding.progress.visibility = if (busy) android.view.View.VISIBLE else android.view.View.GONE
+        binding.progress.visibility = if (busy) View.VISIBLE else View.GONE
     }
 
     private fun setStatus(text: String) { binding.tvStatus.text = text }
